@@ -69,7 +69,7 @@ public class KeepAliveService extends Service {
         try {
             // From API 34 the foreground service type is passed explicitly. Earlier versions use
             // the untyped overload.
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 startForeground(NOTIFICATION_ID, n,
                         ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
             } else {
