@@ -152,10 +152,9 @@ public class KeepAliveService extends Service {
     }
 
     private void releaseWakeLock() {
-        PowerManager.WakeLock lock = mWakeLock;
-        if (lock == null) return;
+        if (mWakeLock == null) return;
         try {
-            if (lock.isHeld()) {
+            if (mWakeLock.isHeld()) {
                 mWakeLock.release();
             }
         } catch (Exception ignore) { }

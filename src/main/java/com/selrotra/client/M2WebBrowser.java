@@ -71,12 +71,9 @@ final class M2WebBrowser {
         if (viewport != null && viewport[2] > 0 && viewport[3] > 0)
             return viewport;
 
-        viewport = new int[]{0, 0, 0, 0};
         View root = mActivity.getWindow().getDecorView();
-        viewport[2] = root.getWidth();
         // Before layout these can be 0. mapRect then keeps a scale of 1.
-        viewport[3] = root.getHeight();
-        return viewport;
+        return new int[]{0, 0, root.getWidth(), root.getHeight()};
     }
 
     private int[] mapRect(int left, int top, int right, int bottom,
